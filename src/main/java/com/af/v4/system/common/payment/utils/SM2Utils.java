@@ -48,6 +48,16 @@ public class SM2Utils {
         return signer.generateSignature();
     }
 
+    /**
+     * SM2公钥验签
+     */
+    public static boolean verify(BCECPublicKey publicKey, byte[] data, byte[] sign) {
+        SM2Signer signer = new SM2Signer();
+        signer.init(false, toParameters(publicKey));
+        signer.update(data, 0, data.length);
+        return signer.verifySignature(sign);
+    }
+
     private static ECPublicKeyParameters toParameters(BCECPublicKey publicKey) {
         return new ECPublicKeyParameters(publicKey.getQ(), toDomain(publicKey.getParameters()));
     }

@@ -293,13 +293,28 @@ public class SignUtils {
      */
     public static boolean verifySignWithSM2(JSONObject response, JSONObject paymentConfig) {
         try {
-            // TODO 邮储银行的验签暂时跳过，始终返回验签通过
-            LOGGER.info("邮储银行SM2验签暂时跳过，专注于业务功能");
+            String cipherInfo = response.getString("cipherInfo");
+            String delimiter = "|+|";
+            int idx = cipherInfo.indexOf(delimiter);
+            String signature = cipherInfo.substring(0, idx);
+            String ciphertext = cipherInfo.substring(idx + delimiter.length());
+
+            String channelId = paymentConfig.optString("channelId");
+            BCECPublicKey publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
+            if (publicKey == null) {
+                loadPSBCKeys(paymentConfig);
+                publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
+            }
+
+            // 对密文（Base64字符串）验证SM2签名
+            boolean result = SM2Utils.verify(publicKey, ciphertext.getBytes(StandardCharsets.UTF_8),
+                    ByteUtils.fromHexString(signature));
+            LOGGER.info("SM2验签结果: {}", result);
+            return result;
         } catch (Exception e) {
             LOGGER.error("SM2验签失败: {}", e.getMessage(), e);
             return false;
         }
-        return true;
     }
 
     /**

@@ -103,4 +103,16 @@ class SignUtilsTest {
         assertTrue(params().similar(SignUtils.parsePsbcPlainResponse(cipherInfo, config)));
         assertThrows(PaymentException.class, () -> SignUtils.parsePsbcPlainResponse("no-delimiter", config));
     }
+
+    @Test
+    void verifySignWithSM2() throws Exception {
+        JSONObject config = sm2Config("sm2-verify");
+        JSONObject result = SignUtils.signRequestParamsWithSM2(params(), config);
+        assertTrue(SignUtils.verifySignWithSM2(result, config));
+        String cipherInfo = result.getString("cipherInfo");
+        int last = cipherInfo.length() - 3;
+        char changed = cipherInfo.charAt(last) == 'A' ? 'B' : 'A';
+        result.put("cipherInfo", cipherInfo.substring(0, last) + changed + cipherInfo.substring(last + 1));
+        assertFalse(SignUtils.verifySignWithSM2(result, config));
+    }
 }
