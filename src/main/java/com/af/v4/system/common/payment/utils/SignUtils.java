@@ -64,7 +64,7 @@ public class SignUtils {
             LOGGER.info("加签后的请求参数: reqParams={}", reqParams);
         } catch (Exception e) {
             LOGGER.error(" 签名生成失败: {}", e.getMessage(), e);
-
+            throw new PaymentException("签名生成失败", String.valueOf(e));
         }
     }
 
@@ -86,8 +86,8 @@ public class SignUtils {
                 return new String(Base64.encodeBase64(signature), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 LOGGER.error("签名生成失败: {}", e.getMessage(), e);
+                throw new PaymentException("RSA签名生成失败", String.valueOf(e));
             }
-            return null;
         } else if (SIGN_TYPE_MD5.equalsIgnoreCase(signType)) {
             return md5Upper(preStr + "&key=" + privateKey);
         } else {
@@ -329,7 +329,10 @@ public class SignUtils {
             }
             String signature = response.substring(0, idx);
             String ciphertext = response.substring(idx + delimiter.length());
-            // 签名暂不验证，直接解密
+            // 验签通过后解密
+            if (!verifySignWithSM2(new JSONObject().put("cipherInfo", response), paymentConfig)) {
+                throw new PaymentException("PSBC响应验签失败");
+            }
             return decryptPsbcCiphertextToJson(ciphertext, paymentConfig);
         } catch (Exception e) {
             LOGGER.error("解析PSBC明文响应失败: {}", e.getMessage(), e);

@@ -63,6 +63,7 @@ class SignUtilsTest {
 
         assertTrue(SignUtils.verifySign(request, "RSA_1_256", sign, publicKey));
         assertFalse(SignUtils.verifySign(request.put("total_fee", 101), "RSA_1_256", sign, publicKey));
+        assertThrows(PaymentException.class, () -> SignUtils.signRequestParams(params(), "bad-private-key"));
     }
 
     @Test
@@ -82,9 +83,7 @@ class SignUtilsTest {
         assertFalse(SignUtils.verifySign(request, "MD5", expected, MD5_KEY));
         assertFalse(SignUtils.verifySignWithMD5(request, MD5_KEY));
 
-        JSONObject unsupported = params();
-        SignUtils.signRequestParams(unsupported, "SHA1", "sign", MD5_KEY);
-        assertFalse(unsupported.has("sign"));
+        assertThrows(PaymentException.class, () -> SignUtils.signRequestParams(params(), "SHA1", "sign", MD5_KEY));
     }
 
     @Test
@@ -102,6 +101,8 @@ class SignUtilsTest {
         String cipherInfo = SignUtils.signRequestParamsWithSM2(params(), config).getString("cipherInfo");
         assertTrue(params().similar(SignUtils.parsePsbcPlainResponse(cipherInfo, config)));
         assertThrows(PaymentException.class, () -> SignUtils.parsePsbcPlainResponse("no-delimiter", config));
+        String forged = cipherInfo.substring(0, 10) + (cipherInfo.charAt(10) == '0' ? '1' : '0') + cipherInfo.substring(11);
+        assertThrows(PaymentException.class, () -> SignUtils.parsePsbcPlainResponse(forged, config));
     }
 
     @Test
