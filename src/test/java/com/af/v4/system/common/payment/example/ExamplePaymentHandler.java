@@ -114,8 +114,8 @@ public class ExamplePaymentHandler extends AbstractPaymentHandler {
 
     @Override
     protected CancelPaymentResponse processCancelOrderResponse(CancelPaymentResponse response, CancelPaymentRequest request,
-                                                               JSONObject queryPaymentRes) {
-        return fill(response, queryPaymentRes);
+                                                               JSONObject cancelOrderRes) {
+        return fill(response, cancelOrderRes);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class ExamplePaymentHandler extends AbstractPaymentHandler {
 
     @Override
     protected RefundPaymentResponse processRefundOrderResponse(RefundPaymentResponse response, RefundPaymentRequest request,
-                                                               JSONObject queryPaymentRes) {
-        return fill(response, queryPaymentRes);
+                                                               JSONObject refundOrderRes) {
+        return fill(response, refundOrderRes);
     }
 
     @Override
@@ -136,8 +136,8 @@ public class ExamplePaymentHandler extends AbstractPaymentHandler {
 
     @Override
     protected QueryRefundStatusResponse processQueryRefundStatusResponse(QueryRefundStatusResponse response, QueryRefundStatusRequest request,
-                                                                         JSONObject queryPaymentRes) {
-        return fill(response, queryPaymentRes);
+                                                                         JSONObject queryRefundStatusRes) {
+        return fill(response, queryRefundStatusRes);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class ExamplePaymentHandler extends AbstractPaymentHandler {
     @Override
     protected DownloadReconciliationFileResponse processDownloadReconciliationFileResponse(DownloadReconciliationFileResponse response,
                                                                                            DownloadReconciliationFileRequest request,
-                                                                                           JSONObject queryPaymentRes) {
-        return fill(response, queryPaymentRes);
+                                                                                           JSONObject reconciliationFileRes) {
+        return fill(response, reconciliationFileRes);
     }
 }

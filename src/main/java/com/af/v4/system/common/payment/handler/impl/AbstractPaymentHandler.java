@@ -156,16 +156,16 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             signRequest(reqParams, paymentConfig);
 
             // -----------------------------------第三部 发送请求-----------------------------------
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject cancelOrderRes = executePaymentRequest(reqParams, paymentConfig);
 
             // 4. 验证返回报文的签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(cancelOrderRes, paymentConfig)) {
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(),
                         PaymentStatus.VERIFY_SIGN_FAIL.getMessage(), request.toString());
             }
 
             // 5. 处理返回结果
-            processCancelOrderResponse(response, request, queryPaymentRes);
+            processCancelOrderResponse(response, request, cancelOrderRes);
 
         } catch (Exception e) {
             LOGGER.error("订单撤销失败: 请求报文={}, 异常信息={}", request, e.getMessage());
@@ -199,16 +199,16 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             signRequest(reqParams, paymentConfig);
 
             // -----------------------------------第三部 发送请求-----------------------------------
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject refundOrderRes = executePaymentRequest(reqParams, paymentConfig);
 
             // 4. 验证返回报文的签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(refundOrderRes, paymentConfig)) {
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(),
                         PaymentStatus.VERIFY_SIGN_FAIL.getMessage(), request.toString());
             }
 
             // 5. 处理返回结果
-            processRefundOrderResponse(response, request, queryPaymentRes);
+            processRefundOrderResponse(response, request, refundOrderRes);
 
         } catch (Exception e) {
             LOGGER.error("订单退款失败: 请求报文={}, 异常信息={}", request, e.getMessage());
@@ -241,16 +241,16 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             signRequest(reqParams, paymentConfig);
 
             // -----------------------------------第三部 发送请求-----------------------------------
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject queryRefundStatusRes = executePaymentRequest(reqParams, paymentConfig);
 
             // 4. 验证返回报文的签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(queryRefundStatusRes, paymentConfig)) {
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(),
                         PaymentStatus.VERIFY_SIGN_FAIL.getMessage(), request.toString());
             }
 
             // 5. 处理返回结果
-            processQueryRefundStatusResponse(response, request, queryPaymentRes);
+            processQueryRefundStatusResponse(response, request, queryRefundStatusRes);
 
         } catch (Exception e) {
             LOGGER.warn("查询退款状态失败: 请求报文={},异常信息={}", request, e.getMessage());
@@ -284,16 +284,16 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
             signRequest(reqParams, paymentConfig);
 
             // -----------------------------------第三部 发送请求-----------------------------------
-            JSONObject queryPaymentRes = executePaymentRequest(reqParams, paymentConfig);
+            JSONObject reconciliationFileRes = executePaymentRequest(reqParams, paymentConfig);
 
             // 4. 验证返回报文的签名
-            if (!verifyResponseSign(queryPaymentRes, paymentConfig)) {
+            if (!verifyResponseSign(reconciliationFileRes, paymentConfig)) {
                 throw new PaymentException(PaymentStatus.VERIFY_SIGN_FAIL.getCode(),
                         PaymentStatus.VERIFY_SIGN_FAIL.getMessage(), request.toString());
             }
 
             // 5. 处理返回结果
-            processDownloadReconciliationFileResponse(response, request, queryPaymentRes);
+            processDownloadReconciliationFileResponse(response, request, reconciliationFileRes);
 
         } catch (Exception e) {
             LOGGER.warn("下载对账文件失败: 请求报文={},异常信息={}", request, e.getMessage());
@@ -370,11 +370,11 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
      *
      * @param response 预设的撤单响应对象
      * @param request 撤单请求对象
-     * @param queryPaymentRes 渠道返回的原始响应JSON
+     * @param cancelOrderRes 渠道返回的原始响应JSON
      * @return 处理后的撤单响应对象
      */
     protected abstract CancelPaymentResponse processCancelOrderResponse(CancelPaymentResponse response, CancelPaymentRequest request,
-                                                                        JSONObject queryPaymentRes);
+                                                                        JSONObject cancelOrderRes);
 
     /**
      * 构建退款请求参数
@@ -392,11 +392,11 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
      *
      * @param response 预设的退款响应对象
      * @param request 退款请求对象
-     * @param queryPaymentRes 渠道返回的原始响应JSON
+     * @param refundOrderRes 渠道返回的原始响应JSON
      * @return 处理后的退款响应对象
      */
     protected abstract RefundPaymentResponse processRefundOrderResponse(RefundPaymentResponse response, RefundPaymentRequest request,
-                                                                        JSONObject queryPaymentRes);
+                                                                        JSONObject refundOrderRes);
 
     /**
      * 构建查询退款状态请求参数
@@ -414,11 +414,11 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
      *
      * @param response 预设的退款状态查询响应对象
      * @param request 查询退款状态请求对象
-     * @param queryPaymentRes 渠道返回的原始响应JSON
+     * @param queryRefundStatusRes 渠道返回的原始响应JSON
      * @return 处理后的退款状态查询响应对象
      */
     protected abstract QueryRefundStatusResponse processQueryRefundStatusResponse(QueryRefundStatusResponse response, QueryRefundStatusRequest request,
-                                                                        JSONObject queryPaymentRes);
+                                                                        JSONObject queryRefundStatusRes);
     /**
      * 请求签名逻辑
      * <p>子类实现具体支付渠道的签名算法
@@ -464,9 +464,9 @@ public abstract class AbstractPaymentHandler implements PaymentHandler {
      *
      * @param response 下载对账响应对象
      * @param request 下载对账请求对象
-     * @param queryPaymentRes 渠道返回的原始响应JSON
+     * @param reconciliationFileRes 渠道返回的原始响应JSON
      * @return 处理后的下载对账响应对象
      */
     protected abstract DownloadReconciliationFileResponse processDownloadReconciliationFileResponse(DownloadReconciliationFileResponse response, DownloadReconciliationFileRequest request,
-                                                                                             JSONObject queryPaymentRes);
+                                                                                             JSONObject reconciliationFileRes);
 }
