@@ -323,11 +323,10 @@ public class SignUtils {
     public static JSONObject parsePsbcPlainResponse(String response, JSONObject paymentConfig) {
         try {
             String delimiter = "|+|";
-            int idx = response.indexOf("|+|");
+            int idx = response.indexOf(delimiter);
             if (idx <= 0) {
                 throw new PaymentException("非法的PSBC响应格式，未找到分隔符|+|");
             }
-            String signature = response.substring(0, idx);
             String ciphertext = response.substring(idx + delimiter.length());
             // 验签通过后解密
             if (!verifySignWithSM2(new JSONObject().put("cipherInfo", response), paymentConfig)) {
