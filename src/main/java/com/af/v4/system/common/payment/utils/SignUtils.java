@@ -107,8 +107,8 @@ public class SignUtils {
     public static boolean verifySign(JSONObject response, String signType, String sign, String publicKey) {
         if (SIGN_TYPE_RSA.equals(signType)) {
             // 1. 过滤参数并构建签名字符串
-            Map<String, String> Reparams = filterParams(response.toMap());
-            String repreStr = buildSignString(Reparams);
+            Map<String, String> filteredParams = filterParams(response.toMap());
+            String repreStr = buildSignString(filteredParams);
             LOGGER.info("待验签字符串: {}", repreStr);
             // 2. 进行签名验证
             return RSAUtils.verifySign(
@@ -116,8 +116,8 @@ public class SignUtils {
                     repreStr, sign, publicKey);
         } else if (SIGN_TYPE_MD5.equals(signType)) {
             // 1. 过滤参数并构建签名字符串
-            Map<String, String> Reparams = filterParams(response.toMap());
-            String repreStr = buildSignString(Reparams);
+            Map<String, String> filteredParams = filterParams(response.toMap());
+            String repreStr = buildSignString(filteredParams);
             LOGGER.info("待验签字符串: {}", repreStr);
             String calc = md5Upper(repreStr + "&key=" + publicKey);
             return calc.equalsIgnoreCase(sign);
